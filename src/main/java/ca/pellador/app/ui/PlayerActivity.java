@@ -1,6 +1,7 @@
 package ca.pellador.app.ui;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
@@ -111,6 +112,14 @@ public class PlayerActivity extends BaseActivity implements LivePlayback.Listene
         if (saved == null && !playback.isActive() && session.nav != null && !session.nav.isEmpty()) {
             playback.play(session.nav, getIntent().getIntExtra(EXTRA_INDEX, 0));
         }
+    }
+
+    /** The guide's pick (CLEAR_TOP | SINGLE_TOP) reuses this player: play the picked channel. */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        play(intent.getIntExtra(EXTRA_INDEX, 0));
     }
 
     @Override
@@ -402,8 +411,12 @@ public class PlayerActivity extends BaseActivity implements LivePlayback.Listene
         showOverlay();
     }
 
+    /** Opens the device's guide on the playing channel; a pick there comes back in onNewIntent. */
     private void openGuide() {
-        finish();
+        Intent i = guideIntent(this);
+        Channel channel = current();
+        if (channel != null) i.putExtra(GuideGridActivity.EXTRA_KEY, channel.key);
+        startActivity(i);
     }
 
     private void showOptions() {

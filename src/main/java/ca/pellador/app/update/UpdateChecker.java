@@ -42,7 +42,7 @@ public final class UpdateChecker {
 
     /** Where the manifest lives, or empty if the address isn't an allowed https link. */
     public static String manifestUrl() {
-        String url = "https://updates.example/player/update.json";
+        String url = ca.pellador.app.BuildConfig.UPDATE_MANIFEST_URL;
         return UpdateRules.isAllowedHttpsUrl(url) ? url : "";
     }
 
