@@ -2,8 +2,12 @@ package ca.pellador.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.View;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -11,6 +15,7 @@ import ca.pellador.app.data.Profile;
 import ca.pellador.app.util.DeviceMode;
 import ca.pellador.stubs.StubServer;
 
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
@@ -88,5 +93,16 @@ public final class TestSupport {
             if (System.currentTimeMillis() > end) throw new AssertionError("Timed out waiting for " + what);
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
         }
+    }
+
+    /** Draws the activity's window (under native graphics) into a PNG file and returns it. */
+    public static Bitmap screenshot(Activity a, String file) throws Exception {
+        View root = a.getWindow().getDecorView();
+        Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(b));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return b;
     }
 }
