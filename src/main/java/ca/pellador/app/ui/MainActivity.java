@@ -27,6 +27,7 @@ import ca.pellador.app.data.Profile;
 import ca.pellador.app.epg.GridMath;
 import ca.pellador.app.net.Http;
 import ca.pellador.app.play.LivePlayback;
+import ca.pellador.app.record.RecordingStore;
 import ca.pellador.app.source.Category;
 import ca.pellador.app.source.Channel;
 import ca.pellador.app.source.Playlist;
@@ -797,6 +798,7 @@ public class MainActivity extends BaseActivity
                         else previewChannel(row);
                     } else if (which == 1) {
                         RecordHelper.record(this, channel, program);
+                        guide.refreshAll(); // redraw recording markers
                     } else if (which == 2) {
                         toggleFavourite(channel);
                     } else if (which == 3) {
@@ -835,7 +837,10 @@ public class MainActivity extends BaseActivity
 
     @Override
     public boolean isRecording(Channel channel, Program program) {
-        return false;
+        // A booking ends PAD_END_MS past its show, so the next show overlaps it only by that
+        // padding: the test starts PAD_END_MS into the show.
+        return RecordingStore.get(this).overlapping(channel.key,
+                program.start + RecordHelper.PAD_END_MS, program.stop) != null;
     }
 
     private void toggleFavourite(Channel c) {

@@ -58,7 +58,13 @@ public class RecordingTest {
     @Test
     public void recordingAShowOnNowWritesTheTsStream() throws Exception {
         activate(provider("xtream"));
-        record(onNow(home(), 0));
+        MainActivity home = home();
+        record(onNow(home, 0));
+        List<TextView> row = cells(home, 0);
+        int booked = row.indexOf(onNow(home, 0));
+        assertTrue(row.get(booked).getText().toString().startsWith("● "));
+        assertFalse(row.get(booked + 1).getText().toString().startsWith("● "));
+        assertFalse(onNow(home, 1).getText().toString().startsWith("● "));
         Recording r = store.all().get(0);
         r.end = System.currentTimeMillis() + 3000;
         ServiceController<RecordingService> svc = runNextService(r);
