@@ -79,7 +79,7 @@ public class ScreensTest {
             up(ProfilesActivity.class, null, R.id.profiles);
             up(RecordingsActivity.class, null, R.id.list);
             up(SettingsActivity.class, null, R.id.btnLayoutMode);
-            up(SupportActivity.class, null, R.id.btnPaypal);
+            assertTrue(up(SupportActivity.class, null, R.id.qr).findViewById(R.id.qr).isShown());
             up(VodActivity.class, new Intent(app(), VodActivity.class).putExtra(VodActivity.EXTRA_KIND, 2), R.id.grid);
             VodActivity movies = up(VodActivity.class, null, R.id.grid);
             RecyclerView grid = movies.findViewById(R.id.grid);
