@@ -160,7 +160,11 @@ public final class Session {
         // GUIDE_MAX_AGE is 12 × 3600 × 1000 = 43,200,000 ms.
         boolean stale = System.currentTimeMillis() - store.lastGuideRefresh(p.id) > GUIDE_MAX_AGE
             || !hash.equals(store.lastGuideUrl(p.id)) || !repo.hasData();
-        if (!force && !stale) return;
+        if (!force && !stale) {
+            // A fresh guide's last download succeeded.
+            guideStatus = "";
+            notifyGuide(); return;
+        }
 
         guideBusy = true;
         guideStatus = "Updating TV guide…";

@@ -83,6 +83,21 @@ public class GuideTest {
         waitFor("forced download", () -> hits("/xmltv.php") == downloads + 2 && !s.guideBusy);
     }
 
+    /** Picking a provider whose guide is fresh clears the status line the previous provider left. */
+    @Test
+    public void pickingAProviderWithAFreshGuideClearsTheOldStatus() throws Exception {
+        ActivityController<MainActivity> c = home(provider("xtream"));
+        Session s = Session.get(app());
+        Profile x = s.profile;
+        activate(provider("stalker"));
+        c.pause().resume();
+        waitFor("no guide address", () -> text(c.get(), R.id.status).startsWith("No TV guide address"));
+        s.store.setActive(x.id);
+        c.pause().resume();
+        waitFor("status cleared", () -> x.id.equals(s.profile.id)
+                && c.get().findViewById(R.id.status).getVisibility() == View.GONE);
+    }
+
     /** Channel 1006 is not in the XMLTV file: its row shows the provider's short EPG. */
     @Test
     public void channelMissingFromXmltvShowsItsShortEpg() throws Exception {
