@@ -17,6 +17,7 @@ import ca.pellador.app.R;
 import ca.pellador.app.Session;
 import ca.pellador.app.data.Profile;
 import ca.pellador.app.play.LivePlayback;
+import ca.pellador.app.util.DeviceMode;
 import ca.pellador.stubs.StubServer;
 
 import org.junit.Before;
@@ -144,5 +145,15 @@ public class HomeTest {
             player.onKeyDown(key, new KeyEvent(KeyEvent.ACTION_DOWN, key));
         assertEquals(5, playback.channel().number);
         assertNotNull(s.await("/1005.", 10_000));
+
+        // On TV the keys come as a remote sends them; the clock never runs, so no commit timer fires.
+        DeviceMode.setOverride(app(), DeviceMode.TV);
+        PlayerActivity tv = Robolectric.buildActivity(PlayerActivity.class, full).setup().get();
+        for (int key : new int[] {KeyEvent.KEYCODE_3, KeyEvent.KEYCODE_DPAD_CENTER})
+            tv.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+        assertEquals(3, playback.channel().number);
+        assertNotNull(s.await("/1003.", 10_000));
+        tv.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SPACE));
+        assertTrue(playback.isPaused());
     }
 }
