@@ -459,7 +459,8 @@ public final class LivePlayback {
 
     public void togglePause() {
         if (player == null || channel == null) return;
-        if (player.getPlayWhenReady()) pause();
+        // A VOD that ended still has play-when-ready set, and toggling it replays from the start.
+        if (player.getPlayWhenReady() && !ended) pause();
         else resume();
     }
 
@@ -470,7 +471,7 @@ public final class LivePlayback {
 
     public void resume() {
         if (player == null || channel == null) return;
-        if (player.getPlayWhenReady()) return;
+        if (player.getPlayWhenReady() && !ended) return;
         // Resuming after a VOD has ended starts it again from the beginning.
         if (ended && isVod()) {
             ended = false;

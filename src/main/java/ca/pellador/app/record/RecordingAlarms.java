@@ -133,9 +133,12 @@ public final class RecordingAlarms extends BroadcastReceiver {
                 } else {
                     // Due while the app was down (e.g. right after an update): start now.
                     try {
-                        // If this start fails, the entry stays scheduled.
+                        // If this start fails, the entry is marked failed, as for an alarm.
                         RecordingService.start(ctx, r.id);
-                    } catch (RuntimeException ignored) {
+                    } catch (RuntimeException e) {
+                        r.status = Recording.FAILED;
+                        r.error = ctx.getString(R.string.rec_blocked);
+                        store.put(r);
                     }
                 }
             }

@@ -440,10 +440,10 @@ final class GuideGrid {
         // reloadPrograms clears it, and the cached list stops repeat requests.
         if (!loading.add(c.key)) return;
         int gen = generation;
-        // One fetch covers twelve hours before the window through the guide's full reach, so later
-        // shifts reuse the cache.
-        long t0 = windowStart - 12 * 60 * 60_000L;
-        long t1 = windowStart + DAYS_AHEAD;
+        // One fetch covers twelve hours before now through the guide's full reach, so any later
+        // shift, back or ahead, reuses the cache.
+        long t0 = System.currentTimeMillis() - 12 * 60 * 60_000L;
+        long t1 = System.currentTimeMillis() + DAYS_AHEAD;
         s.io.execute(() -> {
             List<Program> list = s.epg.range(c, t0, t1);
             // Short-guide fallback when the long guide has nothing here yet.

@@ -159,7 +159,7 @@ public class VodActivity extends BaseActivity {
         });
 
         btnRetry.setOnClickListener(v -> {
-            if (categories.isEmpty()) loadCategories(); else selectCategory(categoryId);
+            if (categoryId == null) loadCategories(); else selectCategory(categoryId);
         });
 
         loadCategories();
@@ -272,10 +272,10 @@ public class VodActivity extends BaseActivity {
                 if (t != token || isFinishing()) return;
                 loading = false;
                 if (page == null) {
-                    // A failed page stops paging. The error box appears only if nothing has been
-                    // shown yet; otherwise the titles already loaded stay.
+                    // A failed page stops paging. The error box appears only if nothing is shown,
+                    // a search with no match included; otherwise the titles already shown stay.
                     hasMore = false;
-                    if (loaded.isEmpty()) showState(false, "Couldn't load this category.\n" + err, true);
+                    if (posters.getItemCount() == 0) showState(false, "Couldn't load this category.\n" + err, true);
                     return;
                 }
                 this.page = next;

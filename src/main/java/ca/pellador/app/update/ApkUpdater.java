@@ -70,8 +70,8 @@ final class ApkUpdater {
             offerBrowser(host, manifest, "This Android version can't install updates from inside the app.");
             return;
         }
-        // The worker checks this flag once per chunk, so Cancel takes effect at the next read, not
-        // instantly.
+        // The worker checks this flag once per chunk and again before the install prompt, so Cancel
+        // takes effect at the next read, not instantly.
         AtomicBoolean cancelled = new AtomicBoolean(false);
         // Back and outside taps are ignored, so the Cancel button is the only way out, and it
         // always sets the flag.
@@ -110,7 +110,8 @@ final class ApkUpdater {
             }
             main.post(() -> {
                 dismiss(progress);
-                if (alive(host)) showReady(host, manifest, prepared);
+                // A Cancel pressed while the file was being verified still counts.
+                if (alive(host) && !cancelled.get()) showReady(host, manifest, prepared);
             });
         }, "maple-update-download");
         // Daemon so an unfinished download never keeps the process alive.

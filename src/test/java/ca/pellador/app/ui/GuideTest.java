@@ -98,6 +98,23 @@ public class GuideTest {
                 && c.get().findViewById(R.id.status).getVisibility() == View.GONE);
     }
 
+    /** On a phone, rows reloaded while the grid looked 15 hours ahead still show what is on now after Now. */
+    @Test
+    public void rowsReloadedWhileShiftedAheadShowNowAgain() throws Exception {
+        fresh(false);
+        ActivityController<MainActivity> c = home(provider("xtream"));
+        MainActivity home = c.get();
+        StubData.Chan ch = stub().data.channel(1001);
+        waitFor("on now", () -> onAir(ch).contains(nowCell(home, 0)));
+        for (int i = 0; i < 30; i++) home.findViewById(R.id.btnLater).performClick();
+        c.pause().resume();
+        String loading = home.getString(R.string.loading_short);
+        waitFor("rows reloaded ahead", () -> row(home, 0) != null && row(home, 0).cells.getChildCount() > 0
+                && !((TextView) row(home, 0).cells.getChildAt(0)).getText().toString().contains(loading));
+        home.findViewById(R.id.btnNow).performClick();
+        waitFor("on now again", () -> onAir(ch).contains(nowCell(home, 0)));
+    }
+
     /** Channel 1006 is not in the XMLTV file: its row shows the provider's short EPG. */
     @Test
     public void channelMissingFromXmltvShowsItsShortEpg() throws Exception {

@@ -89,6 +89,41 @@ public class VodTest {
         close(p);
     }
 
+    /** A movie that played to its end plays again from the start when play is toggled. */
+    @Test
+    public void endedMovieTogglesBackToTheStart() throws Exception {
+        ActivityController<VodDetailActivity> d = vod("xtream", 1, "The Long Portage");
+        ActivityController<VodPlayerActivity> p = play(d, d.get().findViewById(R.id.btnPlay));
+        decode(p.get());
+        ((ExoPlayer) lp.player()).setMediaSource(new SilenceMediaSource(2_000_000L));
+        lp.player().prepare();
+        lp.resume();
+        waitFor("the end", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            return lp.isEnded();
+        });
+        lp.togglePause();
+        assertFalse(lp.isEnded());
+        assertTrue(lp.player().getPlayWhenReady());
+        assertEquals(0, lp.position());
+        close(p);
+    }
+
+    /** A movie list that failed to load comes back on Retry. */
+    @Test
+    public void failedMovieListLoadsOnRetry() throws Exception {
+        home("stalker");
+        home.pause().stop();
+        srv.data.status = "Disabled";
+        VodActivity list = Robolectric.buildActivity(VodActivity.class,
+                new Intent(app(), VodActivity.class).putExtra("kind", 1)).setup().get();
+        View retry = list.findViewById(R.id.btnRetry);
+        waitFor("the error", () -> retry.getVisibility() == View.VISIBLE);
+        srv.data.status = "Active";
+        retry.performClick();
+        row(list.findViewById(R.id.grid), "The Long Portage");
+    }
+
     /** A show lists its seasons and episodes; an episode plays and the rest of its season follows. */
     @Test
     public void showPlaysAnEpisodeAndTheNextWhenItEnds() throws Exception {
