@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 10 and 16: booking, writing, stopping, cancelling and restoring recordings. */
+/** Booking, writing, stopping, cancelling and restoring recordings. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordingTest {
     private RecordingStore store;

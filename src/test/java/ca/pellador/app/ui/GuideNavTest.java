@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 12: the player's TV guide (a list on phones, a grid on TV) and a pick there played by the player. */
+/** The player's TV guide (a list on phones, a grid on TV) and a pick there played by the player. */
 @RunWith(RobolectricTestRunner.class)
 public class GuideNavTest {
     private ActivityController<PlayerActivity> player;

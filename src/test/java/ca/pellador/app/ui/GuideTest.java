@@ -31,7 +31,7 @@ import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
 
-/** Job 6: the XMLTV guide in the home grid and detail panel, its status line, refresh rules and fallbacks. */
+/** The XMLTV guide in the home grid and detail panel, its status line, refresh rules and fallbacks. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land")
 public class GuideTest {

@@ -35,7 +35,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 2, 3, 9, 13: the provider editor, the providers list, favourites, export / import. */
+/** The provider editor, the providers list, favourites, export / import. */
 @RunWith(RobolectricTestRunner.class)
 public class ProvidersTest {
     private ProfileStore store;
@@ -70,7 +70,7 @@ public class ProvidersTest {
 
     private static String text(View v, int id) { return ((TextView) v.findViewById(id)).getText().toString(); }
 
-    /** Jobs 2, 3: each type added on the form tests with its account line and saves as the active one. */
+    /** Each type added on the form tests with its account line and saves as the active one. */
     @Test
     public void editorTestsAndSavesEachTypeAsActive() throws Exception {
         String base = stub().base(), n = stub().data.channels.size() + " channels";
@@ -101,7 +101,7 @@ public class ProvidersTest {
         }
     }
 
-    /** Job 2: a missing username or a bad MAC marks its field, tests nothing and saves nothing. */
+    /** A missing username or a bad MAC marks its field, tests nothing and saves nothing. */
     @Test
     public void formErrorsSaveNothing() throws Exception {
         ProfileEditActivity x = editor(R.id.typeXtream, stub().base());
@@ -118,7 +118,7 @@ public class ProvidersTest {
         assertTrue(store.all().isEmpty());
     }
 
-    /** Job 3: the list clears the loaded guide, and picking another row makes it active. */
+    /** The list clears the loaded guide, and picking another row makes it active. */
     @Test
     public void listClearsGuideAndPicksActive() throws Exception {
         Profile x = activate(provider("xtream"));
@@ -148,7 +148,7 @@ public class ProvidersTest {
         assertTrue(list.isFinishing());
     }
 
-    /** Job 2: deleting a provider from its editor drops it with its favourites. */
+    /** Deleting a provider from its editor drops it with its favourites. */
     @Test
     public void deleteDropsProviderAndFavourites() throws Exception {
         Profile x = activate(provider("xtream"));
@@ -164,7 +164,7 @@ public class ProvidersTest {
         assertEquals("m3u", store.getActive().type);
     }
 
-    /** Job 9: a favourite set in the full-screen player is what the home's Favourites section shows. */
+    /** A favourite set in the full-screen player is what the home's Favourites section shows. */
     @Test
     public void playerFavouriteShowsInFavouritesSection() throws Exception {
         activate(provider("xtream"));
@@ -192,7 +192,7 @@ public class ProvidersTest {
         assertEquals("★ " + name, text(grid.getChildAt(0), R.id.name));
     }
 
-    /** Job 13: an exported file imports to the same providers (same ids replace); a non-backup says so. */
+    /** An exported file imports to the same providers (same ids replace); a non-backup says so. */
     @Test
     public void exportThenImportGivesTheSameProviders() throws Exception {
         Profile x = activate(provider("xtream"));

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 
-/** Every screen opens in both layouts; settings (job 13) and support (job 14) through their buttons. */
+/** Every screen opens in both layouts; settings and support through their buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 

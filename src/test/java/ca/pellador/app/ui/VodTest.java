@@ -34,7 +34,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 
-/** Job 11: movies and shows, their detail screen and the VOD player. */
+/** Movies and shows, their detail screen and the VOD player. */
 @RunWith(RobolectricTestRunner.class)
 public class VodTest {
     private StubServer srv;
