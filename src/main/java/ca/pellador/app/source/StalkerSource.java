@@ -470,7 +470,7 @@ public final class StalkerSource implements ProviderSource {
 
     @Override
     public synchronized VodPage vodPage(int kind, String categoryId, int page) throws Exception {
-        String type = kind == 2 ? "series" : "vod";
+        String type = kind == VodItem.SERIES ? "series" : "vod";
         // A null id or a "__"-prefixed id lists every category ("*").
         String cat = (categoryId == null || categoryId.startsWith("__")) ? "*" : categoryId;
         JSONObject resp = api("type=" + type + "&action=get_ordered_list&category=" + Urls.enc(cat)
@@ -478,7 +478,7 @@ public final class StalkerSource implements ProviderSource {
                 + "&p=" + page);
         VodPage pg = parseVodPage(resp, type, page, portalRoot());
         // Series listings force kind 2 even when an entry's is_series says otherwise.
-        if (kind == 2) for (VodItem it : pg.items) it.kind = 2;
+        if (kind == VodItem.SERIES) for (VodItem it : pg.items) it.kind = VodItem.SERIES;
         return pg;
     }
 
@@ -502,7 +502,7 @@ public final class StalkerSource implements ProviderSource {
             v.portalType = portalType;
             // `is_series` (entry-level) or a series listing marks a series (2); otherwise a movie (1).
             v.kind = ("1".equals(VodJson.str(o, "is_series")) || "true".equalsIgnoreCase(VodJson.str(o, "is_series"))
-                    || "series".equals(portalType)) ? 2 : 1;
+                    || "series".equals(portalType)) ? VodItem.SERIES : VodItem.MOVIE;
             v.name = VodJson.str(o, "name", "o_name");
             if (v.name.isEmpty()) v.name = "Title " + id;
             String poster = VodJson.str(o, "screenshot_uri", "cover", "pic");
@@ -589,7 +589,7 @@ public final class StalkerSource implements ProviderSource {
                 for (int ei = 0; ei < series.length(); ei++) {
                     int epNum = series.optInt(ei, ei + 1);
                     VodItem ep = new VodItem();
-                    ep.kind = 3;
+                    ep.kind = VodItem.EPISODE;
                     // The id is "<season id>:<episode number>", unique within one show.
                     ep.id = s.id + ":" + epNum;
                     ep.season = num;
@@ -644,7 +644,7 @@ public final class StalkerSource implements ProviderSource {
             JSONObject o = data.optJSONObject(i);
             if (o == null) continue;
             VodItem ep = new VodItem();
-            ep.kind = 3;
+            ep.kind = VodItem.EPISODE;
             ep.id = VodJson.str(o, "id");
             ep.season = season.number;
             // The fallback is the row's position in this page, 1-based.

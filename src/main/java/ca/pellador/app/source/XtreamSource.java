@@ -264,7 +264,7 @@ public final class XtreamSource implements ProviderSource {
         String catParam = (categoryId == null || categoryId.startsWith("__"))
                 ? "" : "&category_id=" + Urls.enc(categoryId);
         // Kind 2 means series. Any other kind is treated as movies.
-        if (kind == 2) {
+        if (kind == VodItem.SERIES) {
             out.items.addAll(parseSeriesList(getJson("get_series" + catParam)));
         } else {
             out.items.addAll(parseMovies(getJson("get_vod_streams" + catParam)));
@@ -289,11 +289,11 @@ public final class XtreamSource implements ProviderSource {
     @Override public void vodDetails(VodItem v) throws Exception {
         // The flag is set only after the fetch succeeds, so a failed call is retried next time.
         if (v.detailed) return;
-        if (v.kind == 1) {
+        if (v.kind == VodItem.MOVIE) {
             applyVodInfo(v, getJson("get_vod_info&vod_id=" + Urls.enc(v.id)));
             // Rebuilt because applyVodInfo may have replaced the extension.
             v.streamUrl = movieUrl(v);
-        } else if (v.kind == 2) {
+        } else if (v.kind == VodItem.SERIES) {
             seasons(v);
         }
         v.detailed = true;
@@ -321,7 +321,7 @@ public final class XtreamSource implements ProviderSource {
             String id = VodJson.str(o, "stream_id", "id");
             if (id.isEmpty()) continue;
             VodItem v = new VodItem();
-            v.kind = 1;
+            v.kind = VodItem.MOVIE;
             v.id = id;
             v.name = VodJson.str(o, "name", "title");
             if (v.name.isEmpty()) v.name = "Movie " + id;
@@ -394,7 +394,7 @@ public final class XtreamSource implements ProviderSource {
             String id = VodJson.str(o, "series_id", "id");
             if (id.isEmpty()) continue;
             VodItem v = new VodItem();
-            v.kind = 2;
+            v.kind = VodItem.SERIES;
             v.id = id;
             v.name = VodJson.str(o, "name", "title");
             if (v.name.isEmpty()) v.name = "Show " + id;
@@ -500,7 +500,7 @@ public final class XtreamSource implements ProviderSource {
             String id = VodJson.str(o, "id");
             if (id.isEmpty()) continue;
             VodItem e = new VodItem();
-            e.kind = 3;
+            e.kind = VodItem.EPISODE;
             e.id = id;
             e.season = season;
             // The fallback is the raw array position plus one, so skipped entries still use up

@@ -85,7 +85,7 @@ final class GuideGrid {
     private static final int PAGE = 6;                  // rows per page hop
 
     // How far ahead of now the window may reach: one week.
-    private static final long DAYS_AHEAD = 7 * 24L * 60 * 60_000;
+    static final long DAYS_AHEAD = 7 * 24L * 60 * 60_000;
 
     private final Context ctx;
     private final Session s;

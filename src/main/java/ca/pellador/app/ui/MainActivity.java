@@ -32,6 +32,7 @@ import ca.pellador.app.source.Category;
 import ca.pellador.app.source.Channel;
 import ca.pellador.app.source.Playlist;
 import ca.pellador.app.source.Program;
+import ca.pellador.app.source.VodItem;
 import ca.pellador.app.update.UpdateChecker;
 
 import java.util.ArrayList;
@@ -151,10 +152,10 @@ public class MainActivity extends BaseActivity
             if (livePlayback.isActive()) goFullScreen();
         });
 
-        // 30 * 60000 ms is 1,800,000 ms, which is half an hour per press.
-        findViewById(R.id.btnEarlier).setOnClickListener(v -> guide.shift(-30 * 60000L));
-        findViewById(R.id.btnLater).setOnClickListener(v -> guide.shift(30 * 60000L));
-        findViewById(R.id.btnNow).setOnClickListener(v -> guide.shift(-7 * 24 * 60 * 60000L));
+        // Half an hour per press.
+        findViewById(R.id.btnEarlier).setOnClickListener(v -> guide.shift(-GuideGrid.STEP));
+        findViewById(R.id.btnLater).setOnClickListener(v -> guide.shift(GuideGrid.STEP));
+        findViewById(R.id.btnNow).setOnClickListener(v -> guide.shift(-GuideGrid.DAYS_AHEAD));
 
         // Guarantee a focus trap on TV: no state may ever leave the remote without
         // a focused view.
@@ -555,9 +556,9 @@ public class MainActivity extends BaseActivity
                     } else if (r == R.string.providers) {
                         startActivity(new Intent(this, ProfilesActivity.class));
                     } else if (r == R.string.movies) {
-                        openVod(1);
+                        openVod(VodItem.MOVIE);
                     } else if (r == R.string.shows) {
-                        openVod(2);
+                        openVod(VodItem.SERIES);
                     } else if (r == R.string.recordings) {
                         startActivity(new Intent(this, RecordingsActivity.class));
                     } else {

@@ -95,7 +95,7 @@ public class RecordingsActivity extends BaseActivity implements RecordingStore.L
         // Finished or partly written: play it like any other file.
         if ("done".equals(r.status) || ("failed".equals(r.status) && r.bytes > 0)) {
             VodItem item = new VodItem();
-            item.kind = 1;
+            item.kind = VodItem.MOVIE;
             // The "rec-" prefix keeps recording ids apart from other VOD ids, e.g. recording 17
             // becomes "rec-17", which also keys its saved watch position.
             item.id = "rec-" + r.id;

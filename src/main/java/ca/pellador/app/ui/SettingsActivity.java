@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import ca.pellador.app.BuildConfig;
 import ca.pellador.app.R;
 import ca.pellador.app.Session;
 import ca.pellador.app.data.Profile;
@@ -344,6 +345,6 @@ public class SettingsActivity extends BaseActivity {
     }
 
     static String version(Context context) {
-        return "1.2.1";
+        return BuildConfig.VERSION_NAME;
     }
 }

@@ -80,7 +80,7 @@ public class VodActivity extends BaseActivity {
         setContentView(R.layout.activity_vod);
         session = Session.get(this);
         // Any extra other than 2 is treated as movies, so kind is always exactly 1 or 2.
-        kind = getIntent().getIntExtra(EXTRA_KIND, 1) == 2 ? 2 : 1;
+        kind = getIntent().getIntExtra(EXTRA_KIND, VodItem.MOVIE) == VodItem.SERIES ? VodItem.SERIES : VodItem.MOVIE;
         watch = new WatchProgress(this);
 
         // Returns before any view is wired, which is why onResume has to check posters for null.
@@ -90,11 +90,11 @@ public class VodActivity extends BaseActivity {
         int s = dp(tv ? 28 : 12);
         root.setPadding(s, tv ? dp(20) : dp(10), s, 0);
 
-        ((TextView) findViewById(R.id.title)).setText(kind == 2 ? R.string.shows : R.string.movies);
+        ((TextView) findViewById(R.id.title)).setText(kind == VodItem.SERIES ? R.string.shows : R.string.movies);
         findViewById(R.id.btnBack).setOnClickListener(v -> finish());
 
         search = findViewById(R.id.search);
-        search.setHint(kind == 2 ? R.string.search_shows : R.string.search_movies);
+        search.setHint(kind == VodItem.SERIES ? R.string.search_shows : R.string.search_movies);
         search.addTextChangedListener(new TextWatcher() {
             @Override public void beforeTextChanged(CharSequence c, int a, int b, int d) {}
             @Override public void onTextChanged(CharSequence c, int a, int b, int d) {}
@@ -172,19 +172,19 @@ public class VodActivity extends BaseActivity {
         if (posters != null) posters.notifyDataSetChanged();   // pick up watched-progress changes
     }
 
-    private String allLabel() { return kind == 2 ? "All shows" : "All movies"; }
+    private String allLabel() { return kind == VodItem.SERIES ? "All shows" : "All movies"; }
 
     // ---------------- categories ----------------
 
     private void loadCategories() {
-        showState(true, kind == 2 ? "Loading shows…" : "Loading movies…", false);
+        showState(true, kind == VodItem.SERIES ? "Loading shows…" : "Loading movies…", false);
         // Bumping the token drops any category or page result still in flight from an earlier
         // load.
         final int t = ++token;
         session.io.execute(() -> {
             List<Category> list;
             String error = null;
-            try { list = kind == 2 ? session.source.seriesCategories()
+            try { list = kind == VodItem.SERIES ? session.source.seriesCategories()
                     : session.source.movieCategories(); }
             catch (Throwable e) { list = new ArrayList<>(); error = e.getMessage() == null ? e.getClass().getSimpleName() : e.getMessage(); }
             final List<Category> result = list;
@@ -330,7 +330,7 @@ public class VodActivity extends BaseActivity {
         if (!q.isEmpty()) {
             showState(false, "Nothing called “" + search.getText().toString().trim() + "” in this category.", false);
         } else {
-            showState(false, kind == 2
+            showState(false, kind == VodItem.SERIES
                     ? "No shows here. Your provider may not have TV shows, or this category is empty."
                     : "No movies here. Your provider may not have movies, or this category is empty.", false);
         }
@@ -428,7 +428,7 @@ public class VodActivity extends BaseActivity {
             ImageLoader.get().load(it.poster, h.poster, R.drawable.ic_tv);
 
             // Watched progress is only tracked for movies (kind 1).
-            int resume = it.kind == 1
+            int resume = it.kind == VodItem.MOVIE
                     ? watch.permille(Channel.forVod(it).key) : -1;
             // A negative value hides the bar, which always happens for shows.
             h.watched.setVisibility(resume < 0 ? View.GONE : View.VISIBLE);

@@ -111,7 +111,7 @@ public final class UpdateChecker {
                 out.write(buffer, 0, read);
                 // Checked after each write, so up to one extra 8 KiB chunk past 64 KiB is read
                 // before the throw.
-                if (out.size() > 64 * 1024) throw new IOException("Manifest too large");
+                if (out.size() > UpdateRules.MAX_MANIFEST_BYTES) throw new IOException("Manifest too large");
             }
             // Decoded as UTF-8 whatever charset the server declares.
             return new String(out.toByteArray(), StandardCharsets.UTF_8);
@@ -121,7 +121,7 @@ public final class UpdateChecker {
     }
 
     static String userAgent() {
-        return "PellaDor/1.2.1 (Android " + Build.VERSION.RELEASE + ")";
+        return "PellaDor/" + ca.pellador.app.BuildConfig.VERSION_NAME + " (Android " + Build.VERSION.RELEASE + ")";
     }
 
     static SharedPreferences prefs(Context context) {
@@ -135,13 +135,13 @@ public final class UpdateChecker {
             // getLongVersionCode exists from Android 9; older devices only have the int field.
             return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
-            return 6L;
+            return ca.pellador.app.BuildConfig.VERSION_CODE;
         }
     }
 
     private static void showNotice(Activity host, UpdateManifest manifest) {
         StringBuilder message = new StringBuilder();
-        message.append("You have 1.2.1. Version ")
+        message.append("You have " + ca.pellador.app.BuildConfig.VERSION_NAME + ". Version ")
                 .append(manifest.versionName).append(" is ready to download.");
         if (!manifest.releaseNotes.isEmpty()) {
             message.append("\n\nWhat's new:\n").append(manifest.releaseNotes);
