@@ -52,8 +52,7 @@ public final class Session {
     }
 
     public static ProviderSource createSource(Profile p) {
-        String t = p.type;
-        switch (t) {
+        switch (p.type) {
             case "stalker": return new StalkerSource(p);
             case "m3u": return new M3uSource(p);
             // Any type other than "stalker" or "m3u" is treated as Xtream. A null type throws

@@ -298,13 +298,11 @@ public final class LivePlayback {
             try {
                 String url = c.isVod() ? s.source.resolveVodUrl(c.vod) : s.source.resolveStreamUrl(c);
                 Map<String, String> headers = c.isVod() ? s.source.vodHeaders(c.vod) : s.source.playbackHeaders(c);
-                final String resolved = url;
-                final Map<String, String> resolvedHeaders = headers;
                 h.post(() -> {
                     // The serial is compared on the main thread, where token is written, so a tune
                     // made while resolving wins.
                     if (serial != token || player == null) return;
-                    startStream(resolved, resolvedHeaders, Urls.looksLikeHls(resolved));
+                    startStream(url, headers, Urls.looksLikeHls(url));
                 });
             } catch (Throwable e) {
                 final String why = Http.friendly(e);

@@ -416,9 +416,8 @@ public final class StalkerSource implements ProviderSource {
 
     @Override
     public synchronized String resolveStreamUrl(Channel channel) throws Exception {
-        String forcedStorage = "undefined";
         String query = "type=itv&action=create_link&cmd=" + Urls.enc(channel.cmd) + "&series="
-                + "&forced_storage=" + forcedStorage
+                + "&forced_storage=undefined"
                 + "&disable_ad=0&download=0";
 
         // The embedded URL is computed up front for when create_link gives nothing usable.

@@ -14,7 +14,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import ca.pellador.app.R;
 import ca.pellador.app.Session;
-import ca.pellador.app.epg.EpgRepository;
 import ca.pellador.app.source.Channel;
 import ca.pellador.app.source.Program;
 
@@ -175,9 +174,8 @@ public class GuideActivity extends BaseActivity implements Session.Listener {
         final int token = ++loadToken;
         session.io.execute(() -> {
             long now = System.currentTimeMillis();
-            EpgRepository epg = session.epg;
             // The window runs from 2 hours back (7,200,000 ms) to 3 days ahead (259,200,000 ms).
-            List<Program> progs = epg.range(c, now - 2 * 3600_000L,
+            List<Program> progs = session.epg.range(c, now - 2 * 3600_000L,
                     now + 3 * 24 * 3600_000L);
 
             // Nothing cached for this channel: ask the provider for its short guide, once.

@@ -358,9 +358,8 @@ final class GuideGrid {
             }
 
             TextView cell = new TextView(ctx);
-            int w = cellW;
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
-                    w, ViewGroup.LayoutParams.MATCH_PARENT);
+                    cellW, ViewGroup.LayoutParams.MATCH_PARENT);
             lp.setMarginEnd(gap);
             cell.setBackgroundResource(R.drawable.bg_epg_cell);
             cell.setFocusable(true);
@@ -451,8 +450,7 @@ final class GuideGrid {
                 // If the short guide throws, the empty list is kept and cached. The row then shows
                 // "no guide" and is not retried until a reload.
                 try {
-                    List<Program> short_ = s.source.shortEpg(c);
-                    s.epg.putShort(c, short_);
+                    s.epg.putShort(c, s.source.shortEpg(c));
                     list = s.epg.range(c, t0, t1);
                 } catch (Exception ignored) { }
             }
