@@ -325,15 +325,15 @@ public final class LivePlayback {
         lastHls = hls;
 
         // The provider's player identity and any auth token must reach every segment.
-        Map<String, String> h2 = new HashMap<>(headers);
+        Map<String, String> requestHeaders = new HashMap<>(headers);
         // User-Agent is taken out of the map and set on its own. All other provider headers go on
         // every request, including HLS segments.
-        String ua = h2.remove("User-Agent");
+        String ua = requestHeaders.remove("User-Agent");
         DefaultHttpDataSource.Factory http = new DefaultHttpDataSource.Factory()
                 .setUserAgent(ua != null ? ua : "PellaDor/1.0 (Android)")
                 .setAllowCrossProtocolRedirects(true)
                 .setConnectTimeoutMs(15_000).setReadTimeoutMs(20_000)
-                .setDefaultRequestProperties(h2);
+                .setDefaultRequestProperties(requestHeaders);
         DefaultDataSource.Factory sources = new DefaultDataSource.Factory(app, http);
 
         // A bare absolute path is turned into a file URI, because Uri.parse would leave it without

@@ -34,7 +34,7 @@ public final class M3uParser {
      */
     public static Playlist parse(BufferedReader reader) throws IOException {
         Playlist p = new Playlist();
-        Map<String, Category> catsById = new LinkedHashMap<>();
+        Map<String, Category> catsByGroup = new LinkedHashMap<>();
         VodCollector vod = new VodCollector(p);
 
         String line;
@@ -42,16 +42,16 @@ public final class M3uParser {
         String pendingTitle = null;
         String pendingGroup = null;           // #EXTGRP (often used instead of group-title)
         String pendingUa = null;               // #EXTVLCOPT:http-user-agent=...
-        boolean notChannelsYet = true;
+        boolean firstLine = true;
         int n = 0;
         int vodN = 0;
 
         while ((line = reader.readLine()) != null) {
             // This flag is true only for the first line. The BOM is stripped before trim() because
             // trim() does not remove U+FEFF.
-            if (notChannelsYet) {                                    // BOM on the first line only
+            if (firstLine) {                                    // BOM on the first line only
                 if (line.startsWith("\uFEFF")) line = line.substring(1);
-                notChannelsYet = false;
+                firstLine = false;
             }
             line = line.trim();
             if (line.isEmpty()) continue;
@@ -123,10 +123,10 @@ public final class M3uParser {
 
                 // Categories are keyed by group title, with id "g:" + title, and kept in order of
                 // first appearance.
-                Category cat = catsById.get(groupTitle);
+                Category cat = catsByGroup.get(groupTitle);
                 if (cat == null) {
                     cat = new Category("g:" + groupTitle, groupTitle);
-                    catsById.put(groupTitle, cat);
+                    catsByGroup.put(groupTitle, cat);
                     p.categories.add(cat);
                 }
 
